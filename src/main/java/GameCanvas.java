@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] tiles;
     private static Image mapImage;
     private static SpriteSet sprites;
-    private static Player music;
+    static Player music;
     private static boolean musicOn;
     // The canvas whose paint the sprites draw through.
     private static GameCanvas owner;
@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] menu;
     private int menuIndex;
     private Vector textLines = new Vector();
-    private int textPage;
+    int textPage;
     private int pageLines = 1;
     private String wordText;
     private int wordX;

@@ -1,0 +1,294 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts GTSMIDlet in MicroEmulator without a window, as the emulator starts it, and plays the
+ * jobs through the canvas's own key handling. aStart runs first and zExit last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int FIRE = Canvas.FIRE;
+    static final int UP = Canvas.UP;
+    static final int DOWN = Canvas.DOWN;
+    static final int LEFT = Canvas.LEFT;
+    static final int RIGHT = Canvas.RIGHT;
+
+    @BeforeClass
+    public static void startEmulator() {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTSMIDlet"});
+    }
+
+    static GameCanvas game() {
+        return GTSMIDlet.engine;
+    }
+
+    static Display display() {
+        return Display.getDisplay(GTSMIDlet.instance);
+    }
+
+    static void key(int action) {
+        game().keyPressed(game().getKeyCode(action));
+    }
+
+    static void waitUntil(String what, Check check) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            assertTrue("waited for " + what + ", state " + GameCanvas.state, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(final int state) {
+        waitUntil("state " + state, new Check() {
+            public boolean ok() {
+                return GameCanvas.state == state;
+            }
+        });
+    }
+
+    static void waitForMusic() {
+        waitUntil("music", new Check() {
+            public boolean ok() {
+                return GameCanvas.music != null;
+            }
+        });
+    }
+
+    /** The title, loaded by the game's own loader, then a key opens the menu as a player does. */
+    static void menu() throws InterruptedException {
+        waitUntil("a finished load", new Check() {
+            public boolean ok() {
+                return GameCanvas.state != -10 && GameCanvas.state != 13;
+            }
+        });
+        GameCanvas.subState = 0;
+        LoaderThread title = new LoaderThread(game());
+        title.start();
+        title.join();
+        key(FIRE);
+        waitFor(1);
+    }
+
+    static void writeSave(int[] values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+        RecordStore store = RecordStore.openRecordStore("gts", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("gts");
+        } catch (Exception e) {
+            // none
+        }
+    }
+
+    /** New game from the menu, then the battle; the first key takes the banner away. */
+    static void newBattle() throws InterruptedException {
+        menu();
+        key(FIRE);
+        waitFor(4);
+        key(FIRE);
+        waitFor(15);
+        key(FIRE);
+    }
+
+    static int[] cell(int unit) {
+        return new int[] {GameCanvas.units[unit][4], GameCanvas.units[unit][5]};
+    }
+
+    @Test
+    public void aStart_titleShowsPressKeyImageWithTune() {
+        waitFor(0);
+        assertNotNull(GameCanvas.pressKeyImage);
+        assertNotNull(GameCanvas.images[0]);
+        waitForMusic();
+        assertSame(game(), display().getCurrent());
+    }
+
+    @Test
+    public void menu_upDownChooseAndLeftSoftKeyTakes() throws Exception {
+        deleteSave();
+        menu();
+        key(DOWN);
+        key(UP);
+        key(DOWN);
+        // without a save record the second item is help
+        game().keyPressed(-6);
+        waitFor(3);
+    }
+
+    @Test
+    public void help_pagesTurnAndRightSoftKeyReturns() throws Exception {
+        deleteSave();
+        menu();
+        key(DOWN);
+        key(FIRE);
+        waitFor(3);
+        assertEquals(1, game().textPage);
+        key(DOWN);
+        assertEquals(2, game().textPage);
+        key(DOWN);
+        assertEquals("the text has two pages", 2, game().textPage);
+        key(UP);
+        assertEquals(1, game().textPage);
+        game().keyPressed(-7);
+        waitFor(1);
+    }
+
+    @Test
+    public void newGame_loadsChapterOneMapWithMirroredEnemies() throws Exception {
+        deleteSave();
+        writeSave(new int[] {2, 5, 5, 5, 900});
+        menu();
+        key(FIRE);
+        waitFor(4);
+        assertFalse(GameCanvas.hasSaveRecord());
+        assertEquals(1, GameCanvas.chapter);
+        assertEquals(0, GameCanvas.score);
+        assertFalse(game().levelStarted);
+        assertArrayEquals(new int[] {2, 5}, cell(0));
+        assertEquals(1, GameCanvas.units[0][24]);
+        assertArrayEquals(new int[] {8, 6}, cell(3));
+        assertEquals(0, GameCanvas.units[4][1]);
+
+        // painted by hand with the loop paused: the party's blade stands right, the enemy's left
+        GTSMIDlet.instance.pauseApp();
+        Image image = Image.createImage(game().getWidth(), game().getHeight());
+        game().paint(image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int white = 0xffffff;
+        assertEquals(white, rgb[(5 * 16 + 8) * image.getWidth() + 2 * 16 + 12] & white);
+        assertEquals(white, rgb[(6 * 16 + 8) * image.getWidth() + 8 * 16 + 1] & white);
+        assertFalse((rgb[(6 * 16 + 8) * image.getWidth() + 8 * 16 + 12] & white) == white);
+        GTSMIDlet.instance.startApp();
+
+        game().keyPressed(-7);
+        waitFor(1);
+    }
+
+    @Test
+    public void battleStart_showsBannerAndMovesCursorWithinMap() throws Exception {
+        deleteSave();
+        menu();
+        key(FIRE);
+        waitFor(4);
+        key(FIRE);
+        waitFor(15);
+        assertTrue(game().levelStarted);
+        assertArrayEquals(cell(0), game().cursorPos);
+        assertArrayEquals(new int[] {3, 5}, game().cursorPos);
+        key(RIGHT);
+        assertArrayEquals("the first key only takes the banner away", new int[] {3, 5}, game().cursorPos);
+        key(RIGHT);
+        assertArrayEquals(new int[] {4, 5}, game().cursorPos);
+        for (int i = 0; i < 20; i++) {
+            key(LEFT);
+            key(UP);
+        }
+        assertArrayEquals(new int[] {0, 0}, game().cursorPos);
+    }
+
+    @Test
+    public void pause_stopsLoopAndTuneUntilStart() throws Exception {
+        menu();
+        waitForMusic();
+        GTSMIDlet.instance.pauseApp();
+        assertNull(GameCanvas.music);
+        Thread.sleep(300);
+        assertNull(GameCanvas.music);
+        GTSMIDlet.instance.startApp();
+        assertEquals(1, GameCanvas.state);
+        waitForMusic();
+    }
+
+    @Test
+    public void highScores_fromMenuAndBackWithTuneAgain() throws Exception {
+        deleteSave();
+        menu();
+        waitForMusic();
+        final Player before = GameCanvas.music;
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        final ScoreCanvas scores = game().menuScreen;
+        waitUntil("the high scores", new Check() {
+            public boolean ok() {
+                return display().getCurrent() == scores;
+            }
+        });
+        assertEquals(0, scores.state);
+        scores.keyPressed(-7);
+        waitUntil("the menu with its tune started again", new Check() {
+            public boolean ok() {
+                return display().getCurrent() == game() && GameCanvas.music != null && GameCanvas.music != before;
+            }
+        });
+        assertEquals(1, GameCanvas.state);
+    }
+
+    @Test
+    public void sprites_readPartsAndSubEntry() {
+        SpriteSet sprites = new SpriteSet();
+        sprites.load("unit");
+        assertEquals(2, sprites.getPartCount(0));
+        assertEquals("the enemy frame refers to the party's", 2, sprites.getPartCount(1));
+        assertTrue(sprites.isLastPart(1, 1));
+        assertEquals(1, sprites.getPartValue(0, 0, 0, (byte) 1));
+        assertEquals(4, sprites.getPartValue(0, 0, 0, (byte) 4));
+        assertEquals(-1, sprites.getPartValue(7, 0, 0, (byte) 1));
+    }
+
+    @Test
+    public void loadMap_skipsToTheChaptersSections() {
+        game().loadMap("/map.j10", new int[] {2, 3});
+        assertArrayEquals(new int[] {3, 5}, cell(0));
+        assertArrayEquals(new int[] {7, 8}, cell(5));
+        assertEquals(2, GameCanvas.units[5][24]);
+        assertEquals(16, GameCanvas.units[5][1]);
+        assertEquals(0, GameCanvas.units[6][1]);
+    }
+
+    @Test
+    public void zExit_releasesEverythingAndEnds() throws Exception {
+        menu();
+        key(UP);
+        key(FIRE);
+        assertNull(GameCanvas.images[1]);
+        assertNull(GameCanvas.pressKeyImage);
+        assertNull(GameCanvas.music);
+    }
+}
