@@ -261,6 +261,112 @@ public class GameTest {
     }
 
     @Test
+    public void battleWon_raisesScoreAndLevelSavesAndLoadsChapterTwo() throws Exception {
+        deleteSave();
+        newBattle();
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        assertArrayEquals("moved next to the enemy", new int[] {4, 5}, cell(0));
+        assertArrayEquals("the enemies stepped towards the party", new int[] {5, 5}, cell(3));
+        key(RIGHT);
+        key(FIRE);
+        assertEquals(6, GameCanvas.units[3][1]);
+        assertEquals("the enemy struck back", 19, GameCanvas.units[0][1]);
+        key(FIRE);
+        assertEquals(0, GameCanvas.units[3][1]);
+        assertEquals(100, GameCanvas.score);
+        assertEquals(2, GameCanvas.units[0][24]);
+        key(LEFT);
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        waitFor(4);
+        assertEquals(2, GameCanvas.chapter);
+        assertEquals(200, GameCanvas.score);
+        assertArrayEquals(new int[] {2, 3, 1, 1, 200}, GameCanvas.loadRecord());
+        assertEquals(3, GameCanvas.units[0][24]);
+    }
+
+    @Test
+    public void battleLost_showsGameOverThenMenu() throws Exception {
+        newBattle();
+        GameCanvas.units[0][1] = 1;
+        GameCanvas.units[1][1] = 0;
+        GameCanvas.units[2][1] = 0;
+        GameCanvas.units[3][4] = 4;
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        waitFor(1);
+        final ScoreCanvas scores = game().menuScreen;
+        waitUntil("the game over screen", new Check() {
+            public boolean ok() {
+                return display().getCurrent() == scores;
+            }
+        });
+        assertEquals(1, scores.state);
+        scores.keyPressed(-7);
+        waitUntil("the menu", new Check() {
+            public boolean ok() {
+                return display().getCurrent() == game();
+            }
+        });
+        assertEquals(1, GameCanvas.state);
+    }
+
+    @Test
+    public void continue_restoresChapterLevelsAndScore() throws Exception {
+        deleteSave();
+        writeSave(new int[] {2, 4, 3, 2, 700});
+        menu();
+        key(DOWN);
+        key(FIRE);
+        waitFor(4);
+        assertEquals(2, GameCanvas.chapter);
+        assertEquals(700, GameCanvas.score);
+        assertEquals(3, GameCanvas.units[1][24]);
+        key(FIRE);
+        waitFor(15);
+        assertArrayEquals(new int[] {7, 8}, cell(5));
+        assertEquals(4, GameCanvas.units[0][24]);
+        assertEquals(2, GameCanvas.units[2][24]);
+        assertEquals(700, GameCanvas.score);
+    }
+
+    @Test
+    public void rules_movesAndAttacksOnlyNextToTheSelectedUnit() throws Exception {
+        deleteSave();
+        newBattle();
+        key(FIRE);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        assertArrayEquals(new int[] {3, 5}, cell(0));
+        key(RIGHT);
+        key(FIRE);
+        assertEquals(12, GameCanvas.units[3][1]);
+        assertArrayEquals("no turn was taken", new int[] {6, 5}, cell(3));
+    }
+
+    @Test
+    public void rules_enemyStepsAlongYWhereXIsTaken() throws Exception {
+        deleteSave();
+        newBattle();
+        GameCanvas.units[1][1] = 0;
+        GameCanvas.units[2][1] = 0;
+        GameCanvas.units[4][4] = 5;
+        GameCanvas.units[4][5] = 5;
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        assertArrayEquals(new int[] {6, 6}, cell(3));
+        assertArrayEquals(new int[] {4, 5}, cell(4));
+    }
+
+    @Test
     public void sprites_readPartsAndSubEntry() {
         SpriteSet sprites = new SpriteSet();
         sprites.load("unit");
