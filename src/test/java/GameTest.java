@@ -8,12 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,7 +35,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Starts GTSMIDlet in MicroEmulator without a window, as the emulator starts it, and plays the
- * jobs through the canvas's own key handling. aStart runs first and zExit last.
+ * jobs through the canvas's own key handling. aStart runs first and zExit last; the score tests
+ * run in their number order, against the score server stand-in reached as the HTTP proxy.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -32,8 +46,13 @@ public class GameTest {
     static final int LEFT = Canvas.LEFT;
     static final int RIGHT = Canvas.RIGHT;
 
+    static HttpServer server;
+
     @BeforeClass
-    public static void startEmulator() {
+    public static void startEmulator() throws Exception {
+        server = ScoreServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTSMIDlet"});
     }
 
@@ -123,6 +142,88 @@ public class GameTest {
         key(FIRE);
         waitFor(15);
         key(FIRE);
+    }
+
+    /** Loses a battle that stands at the given score, which opens the game over screen. */
+    static ScoreCanvas gameOver(int score) throws Exception {
+        newBattle();
+        GameCanvas.score = score;
+        GameCanvas.units[0][1] = 1;
+        GameCanvas.units[1][1] = 0;
+        GameCanvas.units[2][1] = 0;
+        GameCanvas.units[3][4] = 4;
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        waitFor(1);
+        ScoreCanvas scores = game().menuScreen;
+        waitForScreen(scores);
+        return scores;
+    }
+
+    static void waitForScreen(final Displayable screen) {
+        waitUntil("the screen " + screen, new Check() {
+            public boolean ok() {
+                return display().getCurrent() == screen;
+            }
+        });
+    }
+
+    static void waitForScores(final ScoreCanvas scores, final int state) {
+        waitUntil("the score screen's state " + state, new Check() {
+            public boolean ok() {
+                return scores.state == state;
+            }
+        });
+    }
+
+    static Form waitForForm() {
+        waitUntil("a form", new Check() {
+            public boolean ok() {
+                return display().getCurrent() instanceof Form;
+            }
+        });
+        return (Form) display().getCurrent();
+    }
+
+    /** Fills the form's field and takes its command labelled 确定, as the emulator hands it on. */
+    static void enter(ScoreCanvas scores, Form form, String text) throws Exception {
+        ((TextField) form.get(0)).setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(form);
+        for (int i = 0; i < list.size(); i++) {
+            if (((Command) list.elementAt(i)).getLabel().equals("确定")) {
+                scores.commandAction((Command) list.elementAt(i), form);
+            }
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** An upload from another handset, straight to the stand-in. */
+    static void upload(String str) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://www.scoreserver.example:80/scorewithprize/upload.aspx").openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(("phone=1&str=" + str).getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    static String rows(ScoreCanvas scores) throws Exception {
+        StringBuffer text = new StringBuffer();
+        String[] rows = (String[]) field(scores, "rows");
+        for (int i = 0; i < rows.length; i++) {
+            text.append(rows[i]).append('|');
+        }
+        return text.toString();
     }
 
     static int[] cell(int unit) {
@@ -245,12 +346,12 @@ public class GameTest {
         key(DOWN);
         key(FIRE);
         final ScoreCanvas scores = game().menuScreen;
-        waitUntil("the high scores", new Check() {
-            public boolean ok() {
-                return display().getCurrent() == scores;
-            }
-        });
+        waitForScreen(scores);
         assertEquals(0, scores.state);
+        scores.keyPressed(-6);
+        waitForScores(scores, 8);
+        scores.keyPressed(-6);
+        waitForScores(scores, 0);
         scores.keyPressed(-7);
         waitUntil("the menu with its tune started again", new Check() {
             public boolean ok() {
@@ -292,28 +393,10 @@ public class GameTest {
 
     @Test
     public void battleLost_showsGameOverThenMenu() throws Exception {
-        newBattle();
-        GameCanvas.units[0][1] = 1;
-        GameCanvas.units[1][1] = 0;
-        GameCanvas.units[2][1] = 0;
-        GameCanvas.units[3][4] = 4;
-        key(FIRE);
-        key(RIGHT);
-        key(FIRE);
-        waitFor(1);
-        final ScoreCanvas scores = game().menuScreen;
-        waitUntil("the game over screen", new Check() {
-            public boolean ok() {
-                return display().getCurrent() == scores;
-            }
-        });
+        ScoreCanvas scores = gameOver(0);
         assertEquals(1, scores.state);
         scores.keyPressed(-7);
-        waitUntil("the menu", new Check() {
-            public boolean ok() {
-                return display().getCurrent() == game();
-            }
-        });
+        waitForScreen(game());
         assertEquals(1, GameCanvas.state);
     }
 
@@ -364,6 +447,95 @@ public class GameTest {
         key(FIRE);
         assertArrayEquals(new int[] {6, 6}, cell(3));
         assertArrayEquals(new int[] {4, 5}, cell(4));
+    }
+
+    @Test
+    public void scores1_newRecordTakesNameAndPhoneThenUploadsAndRanks() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            upload("ZZ 0*SCO_" + i + "_10_N7210_" + i * 100 + "_p" + i + "_123456");
+        }
+        upload("ZZ 0*SCO_9_10_N7210_9000__123456");
+        ScoreCanvas scores = gameOver(350);
+        scores.keyPressed(-6);
+        Form name = waitForForm();
+        enter(scores, name, "a b");
+        waitUntil("the alert that refuses a name with a space", new Check() {
+            public boolean ok() {
+                return display().getCurrent() instanceof Alert;
+            }
+        });
+        enter(scores, name, "Tom");
+        waitForScreen(scores);
+        scores.keyPressed(-6);
+        waitForScores(scores, 9);
+        scores.keyPressed(-6);
+        enter(scores, waitForForm(), "12345");
+        waitForScreen(scores);
+        scores.keyPressed(-6);
+        waitForScores(scores, 4);
+        assertTrue(rows(scores), rows(scores).startsWith("1|p5|500|2|p4|400|3|Tom|350|4|p3|300|5|p2|200|6|p1|100||您的排名：|第 3|"));
+        assertTrue(ScoreCanvas.uploadDone);
+        RecordStore flag = RecordStore.openRecordStore("lxx", false);
+        assertEquals("the upload flag is kept", 0, flag.getRecord(1)[0]);
+        flag.closeRecordStore();
+
+        // seven entries take two pages
+        scores.keyPressed(game().getKeyCode(DOWN));
+        Thread.sleep(300);
+        scores.keyPressed(game().getKeyCode(DOWN));
+        Thread.sleep(300);
+        assertEquals(1, field(scores, "page"));
+        scores.keyPressed(-7);
+        waitForScores(scores, 0);
+        scores.keyPressed(-7);
+        waitForScreen(game());
+    }
+
+    @Test
+    public void scores2_gameOverWithoutNewRecord() throws Exception {
+        ScoreCanvas scores = gameOver(100);
+        assertEquals(Boolean.FALSE, field(scores, "isNewRecord"));
+        assertEquals(350, field(scores, "bestScore"));
+        scores.keyPressed(-6);
+        Thread.sleep(300);
+        assertEquals(1, scores.state);
+        assertSame(scores, display().getCurrent());
+        scores.keyPressed(-7);
+        waitForScreen(game());
+    }
+
+    static ScoreCanvas viewFromMenu() throws Exception {
+        menu();
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        ScoreCanvas scores = game().menuScreen;
+        waitForScreen(scores);
+        scores.keyPressed(-6);
+        waitForScores(scores, 4);
+        return scores;
+    }
+
+    @Test
+    public void scores3_menuViewShowsBestAndRank() throws Exception {
+        ScoreCanvas scores = viewFromMenu();
+        assertTrue(rows(scores), rows(scores).indexOf("|您最高分:350|最高排名:3|") > 0);
+        scores.keyPressed(-7);
+        waitForScores(scores, 0);
+        scores.keyPressed(-7);
+        waitForScreen(game());
+    }
+
+    @Test
+    public void scores4_withoutServerConnectionFails() throws Exception {
+        server.stop(0);
+        ScoreCanvas scores = viewFromMenu();
+        assertEquals(Boolean.FALSE, field(scores, "gotFile"));
+        assertTrue(rows(scores).startsWith("网络连接失败|"));
+        scores.keyPressed(-7);
+        waitForScores(scores, 0);
+        scores.keyPressed(-7);
+        waitForScreen(game());
     }
 
     @Test
