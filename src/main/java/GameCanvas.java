@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loop.start();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         loop = null;
         stopMusic();
     }
@@ -122,11 +122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One looping tune plays while the title and the menu show and their loads run; musicChanged
-     * starts it again. Where the machine has no sound the game goes on without it.
+     * One looping tune plays while the title and the menu show or load (subState 0 or 1);
+     * musicChanged starts it again. Where the machine has no sound the game goes on without it.
      */
-    private void updateMusic() {
-        boolean wanted = state <= 1 && loop == Thread.currentThread();
+    private synchronized void updateMusic() {
+        boolean wanted = subState <= 1 && loop == Thread.currentThread();
         if (musicChanged || !wanted) {
             musicChanged = false;
             stopMusic();

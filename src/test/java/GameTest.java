@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -68,9 +69,9 @@ public class GameTest {
         game().keyPressed(game().getKeyCode(action));
     }
 
-    static void waitUntil(String what, Check check) {
+    static void waitUntil(String what, BooleanSupplier check) {
         long end = System.currentTimeMillis() + 10000;
-        while (!check.ok()) {
+        while (!check.getAsBoolean()) {
             assertTrue("waited for " + what + ", state " + GameCanvas.state, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
@@ -80,33 +81,17 @@ public class GameTest {
         }
     }
 
-    interface Check {
-        boolean ok();
-    }
-
-    static void waitFor(final int state) {
-        waitUntil("state " + state, new Check() {
-            public boolean ok() {
-                return GameCanvas.state == state;
-            }
-        });
+    static void waitFor(int state) {
+        waitUntil("state " + state, () -> GameCanvas.state == state);
     }
 
     static void waitForMusic() {
-        waitUntil("music", new Check() {
-            public boolean ok() {
-                return GameCanvas.music != null;
-            }
-        });
+        waitUntil("music", () -> GameCanvas.music != null);
     }
 
     /** The title, loaded by the game's own loader, then a key opens the menu as a player does. */
     static void menu() throws InterruptedException {
-        waitUntil("a finished load", new Check() {
-            public boolean ok() {
-                return GameCanvas.state != -10 && GameCanvas.state != 13;
-            }
-        });
+        waitUntil("a finished load", () -> GameCanvas.state != -10 && GameCanvas.state != 13);
         GameCanvas.subState = 0;
         LoaderThread title = new LoaderThread(game());
         title.start();
@@ -161,28 +146,16 @@ public class GameTest {
         return scores;
     }
 
-    static void waitForScreen(final Displayable screen) {
-        waitUntil("the screen " + screen, new Check() {
-            public boolean ok() {
-                return display().getCurrent() == screen;
-            }
-        });
+    static void waitForScreen(Displayable screen) {
+        waitUntil("the screen " + screen, () -> display().getCurrent() == screen);
     }
 
-    static void waitForScores(final ScoreCanvas scores, final int state) {
-        waitUntil("the score screen's state " + state, new Check() {
-            public boolean ok() {
-                return scores.state == state;
-            }
-        });
+    static void waitForScores(ScoreCanvas scores, int state) {
+        waitUntil("the score screen's state " + state, () -> scores.state == state);
     }
 
     static Form waitForForm() {
-        waitUntil("a form", new Check() {
-            public boolean ok() {
-                return display().getCurrent() instanceof Form;
-            }
-        });
+        waitUntil("a form", () -> display().getCurrent() instanceof Form);
         return (Form) display().getCurrent();
     }
 
@@ -341,11 +314,11 @@ public class GameTest {
         deleteSave();
         menu();
         waitForMusic();
-        final Player before = GameCanvas.music;
+        Player before = GameCanvas.music;
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        final ScoreCanvas scores = game().menuScreen;
+        ScoreCanvas scores = game().menuScreen;
         waitForScreen(scores);
         assertEquals(0, scores.state);
         scores.keyPressed(-6);
@@ -353,11 +326,7 @@ public class GameTest {
         scores.keyPressed(-6);
         waitForScores(scores, 0);
         scores.keyPressed(-7);
-        waitUntil("the menu with its tune started again", new Check() {
-            public boolean ok() {
-                return display().getCurrent() == game() && GameCanvas.music != null && GameCanvas.music != before;
-            }
-        });
+        waitUntil("the menu with its tune started again", () -> display().getCurrent() == game() && GameCanvas.music != null && GameCanvas.music != before);
         assertEquals(1, GameCanvas.state);
     }
 
@@ -459,11 +428,7 @@ public class GameTest {
         scores.keyPressed(-6);
         Form name = waitForForm();
         enter(scores, name, "a b");
-        waitUntil("the alert that refuses a name with a space", new Check() {
-            public boolean ok() {
-                return display().getCurrent() instanceof Alert;
-            }
-        });
+        waitUntil("the alert that refuses a name with a space", () -> display().getCurrent() instanceof Alert);
         enter(scores, name, "Tom");
         waitForScreen(scores);
         scores.keyPressed(-6);
