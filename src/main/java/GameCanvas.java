@@ -151,6 +151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    // The menu is built again for its next showing; state -10 at once keeps keys from starting a
+    // second load before the LoaderThread runs.
     private void load(int next) {
         menu = null;
         state = -10;
