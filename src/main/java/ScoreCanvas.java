@@ -267,8 +267,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     state = 4;
                     break;
                 }
-                gotFile = true;
                 parseScores(result);
+                gotFile = true;
                 gameOverShown = false;
                 // Only a real upload sets the persistent flag. After that, state 0 may go to the
                 // ranking directly.
@@ -450,15 +450,16 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
     private String sendRequest(String url, String params) throws IOException {
         try { 
-            // repeat the request while the server answers with a redirect
+            // repeat the request at the redirect's target while the server answers with a redirect
             do {
                 try {
                     if (!postWithRedirect(url, params)) {
                         break;
                     }
+                    url = redirectURL;
                 } 
-                catch (Exception ignored) {
-                    break;
+                catch (Exception e) {
+                    throw new IOException(e.toString());
                 }
             } while (true);
 
@@ -492,7 +493,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             hcon.setRequestMethod("POST");
             hcon.setRequestProperty("X-Online-Host", onlineHost);
         } else {
-            hcon = (HttpConnection) Connector.open("http://www.scoreserver.example:80" + url);
+            hcon = (HttpConnection) Connector.open("http://" + onlineHost + url);
             hcon.setRequestMethod("POST");
         }
         hcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -513,6 +514,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             onlineHost = redirectURL.substring(7, 7 + index);
             redirectURL = redirectURL.substring(7 + index, redirectURL.length());
             return true;
+        } else if (code != HttpConnection.HTTP_OK) {
+            throw new IOException("HTTP " + code);
         } else {
             return false;
         }
@@ -633,8 +636,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     }
 
     private void parseScores(String str) {
-        // An empty reply leaves rows as they were.
-        if (str.length() == 0)
+        // An empty reply leaves an earlier ranking as it was. Without one, it shows the "no players"
+        // entry below.
+        if (str.length() == 0 && gotFile)
             return;
         char sz[] = str.toCharArray();
         int count1 = 0;

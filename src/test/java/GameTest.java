@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -492,7 +494,29 @@ public class GameTest {
     }
 
     @Test
-    public void scores4_withoutServerConnectionFails() throws Exception {
+    public void scores4_redirectToAnotherHostIsFollowedAndAnEmptyRankingShowsNoPlayers() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            boolean target = "moved.example".equals(uri.getHost()) && uri.getPath().startsWith("/moved/");
+            exchange.getResponseHeaders().set("Location", "http://moved.example:80/moved" + uri.getPath());
+            exchange.sendResponseHeaders(target ? 200 : 302, -1);
+            exchange.close();
+        });
+        moved.start();
+        System.setProperty("http.proxyPort", String.valueOf(moved.getAddress().getPort()));
+        ScoreCanvas scores = viewFromMenu();
+        assertTrue(rows(scores), rows(scores).startsWith(" |目前没有玩家|上传过成绩.|"));
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        moved.stop(0);
+        scores.keyPressed(-7);
+        waitForScores(scores, 0);
+        scores.keyPressed(-7);
+        waitForScreen(game());
+    }
+
+    @Test
+    public void scores5_withoutServerConnectionFails() throws Exception {
         server.stop(0);
         ScoreCanvas scores = viewFromMenu();
         assertEquals(Boolean.FALSE, field(scores, "gotFile"));
