@@ -36,8 +36,9 @@ public final class SpriteSet {
      */
     public final void load(String name) {
         name.equals("");
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(getClass().
+            stream = new DataInputStream(getClass().
                     getResourceAsStream(new StringBuffer("/")
                             .append(name).append(".j10").toString()));
             try {
@@ -154,6 +155,11 @@ public final class SpriteSet {
         } catch (Exception e) {
             Exception e1 = e;
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
