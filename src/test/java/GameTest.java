@@ -156,6 +156,14 @@ public class GameTest {
         waitUntil("the score screen's state " + state, () -> scores.state == state);
     }
 
+    /** The right soft key twice: from the ranking to the score menu, then back to the game. */
+    static void leave(ScoreCanvas scores) {
+        scores.keyPressed(-7);
+        waitForScores(scores, 0);
+        scores.keyPressed(-7);
+        waitForScreen(game());
+    }
+
     static Form waitForForm() {
         waitUntil("a form", () -> display().getCurrent() instanceof Form);
         return (Form) display().getCurrent();
@@ -452,10 +460,7 @@ public class GameTest {
         scores.keyPressed(game().getKeyCode(DOWN));
         Thread.sleep(300);
         assertEquals(1, field(scores, "page"));
-        scores.keyPressed(-7);
-        waitForScores(scores, 0);
-        scores.keyPressed(-7);
-        waitForScreen(game());
+        leave(scores);
     }
 
     @Test
@@ -487,10 +492,7 @@ public class GameTest {
     public void scores3_menuViewShowsBestAndRank() throws Exception {
         ScoreCanvas scores = viewFromMenu();
         assertTrue(rows(scores), rows(scores).indexOf("|您最高分:350|最高排名:3|") > 0);
-        scores.keyPressed(-7);
-        waitForScores(scores, 0);
-        scores.keyPressed(-7);
-        waitForScreen(game());
+        leave(scores);
     }
 
     @Test
@@ -509,10 +511,7 @@ public class GameTest {
         assertTrue(rows(scores), rows(scores).startsWith(" |目前没有玩家|上传过成绩.|"));
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         moved.stop(0);
-        scores.keyPressed(-7);
-        waitForScores(scores, 0);
-        scores.keyPressed(-7);
-        waitForScreen(game());
+        leave(scores);
     }
 
     @Test
@@ -521,10 +520,7 @@ public class GameTest {
         ScoreCanvas scores = viewFromMenu();
         assertEquals(Boolean.FALSE, field(scores, "gotFile"));
         assertTrue(rows(scores).startsWith("网络连接失败|"));
-        scores.keyPressed(-7);
-        waitForScores(scores, 0);
-        scores.keyPressed(-7);
-        waitForScreen(game());
+        leave(scores);
     }
 
     @Test
