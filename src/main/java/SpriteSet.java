@@ -1,5 +1,4 @@
 import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -35,7 +34,6 @@ public final class SpriteSet {
      * null.
      */
     public final void load(String name) {
-        name.equals("");
         DataInputStream stream = null;
         try {
             stream = new DataInputStream(getClass().
@@ -45,7 +43,6 @@ public final class SpriteSet {
                 // Skips a 9-byte header; a failed skip is only printed and reading goes on.
                 stream.skip(9L);
             } catch (Exception e) {
-                Exception e1 = e;
                 e.printStackTrace();
             }
 
@@ -59,7 +56,7 @@ public final class SpriteSet {
                 stream.skip(6L);
 
                 for (int j = 0; j < nameLength; ++j) {
-                    pathName = new StringBuffer(String.valueOf(pathName)).append(
+                    pathName = new StringBuffer(pathName).append(
                             (char) SpriteSet.readShort(stream)).toString();
                 }
                 String path = new StringBuffer("/").append(pathName).append(
@@ -123,7 +120,7 @@ public final class SpriteSet {
                 short partCount = SpriteSet.readShort(stream);
 
                 // parts are only stored for frames that do not refer to another frame
-                if (this.frames[i][0][0][2] == (short) (-1)) {
+                if (this.frames[i][0][0][2] == -1) {
                     // Each part is {flag, byte, position pair, entry group}, with a list of {byte,
                     // pair, pair} triples in slot 2.
                     this.frames[i][1] = new short[partCount][4];
@@ -153,7 +150,6 @@ public final class SpriteSet {
             // Must come last, since it needs imagePaths.
             cacheImages();
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
         } finally {
             try {
@@ -294,10 +290,9 @@ public final class SpriteSet {
                     dy = 0;
                     break;
             }
-            int drawY = dy;
             drawFrame(graphics, sheet, srcX, srcY, width, height,
                       topFlag ^
-                      partFlag ^ mode, dx, drawY);
+                      partFlag ^ mode, dx, dy);
 
         }
     }
@@ -446,7 +441,6 @@ public final class SpriteSet {
 
     // follows frame references until a frame with its own parts is reached
     private int findIndex(int id) {
-        int temp = 0;
         for (int k = 0; k < getTopCount(); k++) {
             if (id == getHeader(k, (byte) 2)) {
                 int header;
@@ -490,7 +484,6 @@ public final class SpriteSet {
     private static void drawFrame(Graphics graphics, short[][] src, int x, int y,
                                   int width, int height, int drawState, int destx,
                                   int desty) {
-        DirectUtils.getDirectGraphics(graphics);
         // Restricts drawing to the destination rectangle; the clip is left set afterwards.
         graphics.setClip(destx, desty, width, height);
         // Bits combine the frame, part and entry flips. State 3 uses ROTATE_180, which equals both
