@@ -166,21 +166,21 @@ public final class SpriteSet {
         int index;
         if ((index = findIndex(id)) == (-1))
             return -1;
-        return getHeader(index, (byte) 4);
+        return getFrameField(index, (byte) 4);
     }
 
     /**
      * Fields 2 and 3 are measured from the base origin. Returns -1 for an unknown id, an
      * out-of-range part or a part whose entry group is -1. sub is not range-checked.
      */
-    public final short getPartValue(int id, int part, int sub, byte b) {
+    public final short getPartValue(int id, int part, int sub, byte field) {
         int index;
         if ((index = findIndex(id)) == (-1)
-                || getSubPart(index, part, (byte) 6)
+                || getPartField(index, part, (byte) 6)
                 == -1) { return -1;
         }
 
-        switch (b) {
+        switch (field) {
             case 1:
                 return this.frames[index][2][part][sub * 3];
             case 2:
@@ -208,19 +208,19 @@ public final class SpriteSet {
      * 1 and 2 give the part position relative to the base origin. 3 and 4 give the extent of its
      * entry group, or -1 when it has none.
      */
-    private int getOffset(int id, int part, byte b) {
+    private int getOffset(int id, int part, byte field) {
         int index;
         if ((index = findIndex(id)) == (-1)) {
             return -1;
         }
-        short entryIndex = getSubPart(index, part, (byte) 6);
-        switch (b) {
+        short entryIndex = getPartField(index, part, (byte) 6);
+        switch (field) {
             case 1:
 
-                return getSubPart(index, part, (byte) 4) - getCoord((byte) 1);
+                return getPartField(index, part, (byte) 4) - getCoord((byte) 1);
             case 2:
 
-                return getSubPart(index, part, (byte) 5) - getCoord((byte) 2);
+                return getPartField(index, part, (byte) 5) - getCoord((byte) 2);
             case 3:
                 if (entryIndex != -1) {
                     return this.extents[entryIndex << 1];
@@ -242,12 +242,12 @@ public final class SpriteSet {
     public final void draw(Graphics graphics, int x, int y, int id, int part) {
         int index;
         if ((index = findIndex(id)) == (-1)
-                || getSubPart(index, part, (byte) 6)
+                || getPartField(index, part, (byte) 6)
                 == (-1)) { return;
         }
-        short topFlag = getHeader(findTopIndex(id), (byte) 1);
-        short partFlag = getSubPart(index, part, (byte) 1);
-        short entry = getSubPart(index, part, (byte) 6);
+        short topFlag = getFrameField(findTopIndex(id), (byte) 1);
+        short partFlag = getPartField(index, part, (byte) 1);
+        short entry = getPartField(index, part, (byte) 6);
         short baseX = getCoord((byte) 1);
         short baseY = getCoord((byte) 2);
         int extentW = getOffset(id, part, (byte) 3);
@@ -255,8 +255,8 @@ public final class SpriteSet {
         short entryCount = getEntryCount(entry);
         for (int k = 0; k < entryCount; k++) {
 
-            int partX = getSubPart(index, part, (byte) 4);
-            int partY = getSubPart(index, part, (byte) 5);
+            int partX = getPartField(index, part, (byte) 4);
+            int partY = getPartField(index, part, (byte) 5);
             int left = getEntryValue(entry, k, (byte) 7);
             int top = getEntryValue(entry, k, (byte) 8);
             int srcX = getEntryValue(entry, k, (byte) 3);
@@ -346,8 +346,8 @@ public final class SpriteSet {
      * 1 and 2 give the x and y of pairIndex[0]; 3 and 4 give those of pairIndex[1]. Anything else
      * is -1.
      */
-    private short getCoord(byte b) {
-        switch (b) {
+    private short getCoord(byte field) {
+        switch (field) {
             case 1:
                 return this.coords[this.pairIndex[0] << 1];
             case 2:
@@ -364,11 +364,11 @@ public final class SpriteSet {
      * index must be a frame with its own parts, as findIndex returns; referencing frames have no
      * part array. Field 3 is not served and gives -1.
      */
-    public final short getSubPart(int index, int part, byte b) {
+    public final short getPartField(int index, int part, byte field) {
         if (part < 0 || part >= this.frames[index][1].length) {
             return -1;
         }
-        switch (b) {
+        switch (field) {
             case 1:
                 return this.frames[index][1][part][0];
             case 2:
@@ -386,8 +386,8 @@ public final class SpriteSet {
     /**
      * Field 4 also needs a frame with its own parts.
      */
-    private short getHeader(int index, byte b) {
-        switch (b) {
+    private short getFrameField(int index, byte field) {
+        switch (field) {
             case 1:
                 return this.frames[index][0][0][0];
             case 2:
@@ -403,8 +403,8 @@ public final class SpriteSet {
     /**
      * No bounds check; index and k must be valid.
      */
-    private short getEntryValue(int index, int k, byte b) {
-        switch (b) {
+    private short getEntryValue(int index, int k, byte field) {
+        switch (field) {
             case 1:
                 return this.entries[index][k * 5];
             case 2:
@@ -435,19 +435,19 @@ public final class SpriteSet {
         return (short) (this.entries[index].length / 5);
     }
 
-    private short getTopCount() {
+    private short getFrameCount() {
         return (short) this.frames.length;
     }
 
     // follows frame references until a frame with its own parts is reached
     private int findIndex(int id) {
-        for (int k = 0; k < getTopCount(); k++) {
-            if (id == getHeader(k, (byte) 2)) {
-                int header;
-                if ((header = getHeader(k, (byte) 3)) == -1) {
+        for (int k = 0; k < getFrameCount(); k++) {
+            if (id == getFrameField(k, (byte) 2)) {
+                int referencedId;
+                if ((referencedId = getFrameField(k, (byte) 3)) == -1) {
                     return k;
                 }
-                return findIndex(header);
+                return findIndex(referencedId);
             }
         }
         return -1;
@@ -457,8 +457,8 @@ public final class SpriteSet {
      * Does not follow references, so it finds the frame actually tagged with this id.
      */
     private int findTopIndex(int id) {
-        for (int k = 0; k < getTopCount(); k++) {
-            if (id == getHeader(k, (byte) 2)) {
+        for (int k = 0; k < getFrameCount(); k++) {
+            if (id == getFrameField(k, (byte) 2)) {
                 return k;
             }
         }
@@ -482,13 +482,13 @@ public final class SpriteSet {
     }
 
     private static void drawFrame(Graphics graphics, short[][] src, int x, int y,
-                                  int width, int height, int drawState, int destx,
+                                  int width, int height, int flips, int destx,
                                   int desty) {
         // Restricts drawing to the destination rectangle; the clip is left set afterwards.
         graphics.setClip(destx, desty, width, height);
         // Bits combine the frame, part and entry flips. State 3 uses ROTATE_180, which equals both
         // flips together. Values outside 0..3 draw nothing.
-        switch (drawState) {
+        switch (flips) {
             case 0:
                 GameCanvas.drawPixelsRgb4444(src[1], x, y, width, height, destx, desty,
                                         0, src[0][0]);
