@@ -505,10 +505,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         os.write(params.getBytes());
         is = hcon.openInputStream();
         int code = hcon.getResponseCode();
-        if (code == 302) {
+        if (code == HttpConnection.HTTP_MOVED_TEMP) {
             redirectURL = hcon.getHeaderField("Location");
             redirectURL = redirectURL.trim();
-            onlineHost = redirectURL.substring(0, 7);
             onlineHost = redirectURL.substring(7, redirectURL.length());
             int index = onlineHost.indexOf("/");
             onlineHost = redirectURL.substring(7, 7 + index);
@@ -736,9 +735,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             rows[1] = "目前没有玩家";
             rows[2] = "上传过成绩.";
         }
-        bestScoreText.substring(0);
-        bestRankText.substring(0);
-        rankText.substring(0);
     }
 
     // first byte of the flag record is 0 once a score has been uploaded
