@@ -65,7 +65,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private String downloadPath = "/scorewithprize/download.aspx";
     private String postData;
     private int page;
-    private int touchStartIndex;
+    private int gameAction;
 
     public ScoreCanvas() {
     }
@@ -169,14 +169,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             lastState = state;
             switch (state) {
             case 0: // current best score and check/upload menu
-                // -7 and -6 are the Nokia right and left soft keys. touchStartIndex holds a game
-                // action, with 8 = FIRE, 1 = UP and 6 = DOWN.
+                // -7 and -6 are the Nokia right and left soft keys.
                 if (key == -7) {
                     returnToMenu();
                 }
                 // Viewing the ranking from the game-over path is blocked until an upload has
                 // cleared gameOverShown.
-                if ((touchStartIndex == 8 || key == -6) && !gameOverShown) {
+                if ((gameAction == FIRE || key == -6) && !gameOverShown) {
                     if (!badRecord) {
                         state = 3;
                     } else {
@@ -209,7 +208,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             showNameInput();
                         }
                     }
-                    if (touchStartIndex == 8) {
+                    if (gameAction == FIRE) {
                         showNameInput();
                     }
                 }
@@ -283,17 +282,17 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 if (key == -7) {
                     state = 0;
                 }
-                if (touchStartIndex == 1 && page > 0) {
+                if (gameAction == UP && page > 0) {
                     page--;
                 }
                 // lastPage is the index of the last entry, not a page count. For example, lastPage
                 // 9 with 3 per page allows pages 0 to 3.
-                if (touchStartIndex == 6 && page < lastPage / userCount) {
+                if (gameAction == DOWN && page < lastPage / userCount) {
                     page++;
                 }
                 break;
             case 8:
-                if (touchStartIndex == 8 || key == -6) {
+                if (gameAction == FIRE || key == -6) {
                     state = 0;
                 }
                 break;
@@ -306,7 +305,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         showPhoneInput();
                     }
                 }
-                if (touchStartIndex == 8) {
+                if (gameAction == FIRE) {
                     showPhoneInput();
                 }
                 // Going back returns to the name and score screen.
@@ -314,7 +313,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     state = 1;
                 }
             }
-            touchStartIndex = 0;
+            gameAction = 0;
             key = 0;
             try {
                 Thread.sleep(100L);
@@ -429,7 +428,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
     public final void keyPressed(int keyCode) {
         // Both values are consumed and reset by the next tick of run().
-        touchStartIndex = getGameAction(keyCode);
+        gameAction = getGameAction(keyCode);
         key = keyCode;
     }
 
