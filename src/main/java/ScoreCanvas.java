@@ -26,7 +26,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private int userCount;
     private int frameCount;
     private int maxRows = 5;
-    private int lastPage = 5;
+    private int lastEntry = 5;
     private boolean gotFile = false;
     private boolean running = false;
     private boolean isNewRecord = false;
@@ -285,9 +285,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 if (gameAction == UP && page > 0) {
                     page--;
                 }
-                // lastPage is the index of the last entry, not a page count. For example, lastPage
-                // 9 with 3 per page allows pages 0 to 3.
-                if (gameAction == DOWN && page < lastPage / userCount) {
+                // For example, lastEntry 9 with 3 entries per page allows pages 0 to 3.
+                if (gameAction == DOWN && page < lastEntry / userCount) {
                     page++;
                 }
                 break;
@@ -377,8 +376,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 g.setColor(0xcbd8f2);
                 g.drawString("网络积分榜", screenWidth / 2, 4, 17);
                 // Entry j occupies rows[j*3] to rows[j*3+2]. The loop draws this page's entries,
-                // stopping after lastPage.
-                for (int j = page * userCount; j < lastPage + 1 && j < (page * userCount + userCount); j++) {
+                // stopping after lastEntry.
+                for (int j = page * userCount; j < lastEntry + 1 && j < (page * userCount + userCount); j++) {
                     g.setColor(0xcbd8f2);
                     g.fillRect(5, 32 + (j - page * userCount) * MAX_ROW_HEIGHT, screenWidth - 10, MAX_ROW_HEIGHT - 4);
                     g.setColor(0x122c71);
@@ -393,7 +392,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 // frameCount % 3 makes the arrows bob by 0 to 2 px on each repaint.
                 if (page > 0)
                     drawArrow(screenWidth / 2, 23 + frameCount % 3, g, true);
-                if (page < lastPage / userCount)
+                if (page < lastEntry / userCount)
                     drawArrow(screenWidth / 2, 36 + userCount * MAX_ROW_HEIGHT - frameCount % 3, g, false);
 
             }
@@ -622,15 +621,15 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         }
     }
 
-    private void drawButton(int x, int y, String lable, Graphics g) {
+    private void drawButton(int x, int y, String label, Graphics g) {
         g.setColor(0x122c71);
         // The box is always buttonWidth wide, which is sized for a two-character label. Only its
         // left edge follows the label width.
-        g.fillRect(x - font.stringWidth(lable) / 2 - 1, y - 1, buttonWidth, buttonHeight);
+        g.fillRect(x - font.stringWidth(label) / 2 - 1, y - 1, buttonWidth, buttonHeight);
         g.setColor(0xffffff);
-        g.drawRect(x - font.stringWidth(lable) / 2 - 1, y - 2, buttonWidth, buttonHeight);
+        g.drawRect(x - font.stringWidth(label) / 2 - 1, y - 2, buttonWidth, buttonHeight);
         // Anchor 17 is HCENTER | TOP, so x is the label's centre.
-        g.drawString(lable, x, y, 17);
+        g.drawString(label, x, y, 17);
     }
 
     private void parseScores(String str) {
@@ -639,7 +638,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         if (str.length() == 0 && gotFile)
             return;
         char sz[] = str.toCharArray();
-        int count1 = 0;
+        int colonCount = 0;
         int pipeCount = 0;
         boolean isRank = false;
         String bestScoreText = "";
@@ -658,9 +657,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             }
             // Only the first three colons are counted. Text after the third colon is the ranking
             // list.
-            if (j < sz.length && sz[j] == ':' && count1 < 3) {
-                count1++;
-                if (count1 == 3) {
+            if (j < sz.length && sz[j] == ':' && colonCount < 3) {
+                colonCount++;
+                if (colonCount == 3) {
                     j++;
                 }
             }
@@ -673,17 +672,17 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             // Field text excludes the separators and the letters P and T. The first pipe group
             // gives the best score and best rank, and the second gives the current rank.
             if (sz[j] != '|' && sz[j] != ':' && sz[j] != 'P' && sz[j] != 'T' && sz[j] != '\n' && sz[j] != '\r') {
-                if (count1 == 1 && pipeCount == 1) {
+                if (colonCount == 1 && pipeCount == 1) {
                     bestScoreText = new StringBuffer(String.valueOf(bestScoreText)).append(sz[j]).toString();
                 }
-                if (count1 == 2 && pipeCount == 1) {
+                if (colonCount == 2 && pipeCount == 1) {
                     bestRankText = new StringBuffer(String.valueOf(bestRankText)).append(sz[j]).toString();
                 }
-                if (count1 == 2 && pipeCount == 2) {
+                if (colonCount == 2 && pipeCount == 2) {
                     rankText = new StringBuffer(String.valueOf(rankText)).append(sz[j]).toString();
                 }
             }
-            if (!isRank && count1 == 3 && sz[j] != '\n' && sz[j] != '\r') {
+            if (!isRank && colonCount == 3 && sz[j] != '\n' && sz[j] != '\r') {
                 list = new StringBuffer(String.valueOf(list)).append(sz[j]).toString();
             }
         }
@@ -711,25 +710,25 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 indexofStr++;
             }
             // For example, 9 stored fields (0 to 8) give 8 / 3 = 2, so entries 0 to 2 exist.
-            lastPage = indexofStr / 3;
+            lastEntry = indexofStr / 3;
 
             // One more entry is added after the list, showing the player's rank after an upload or
             // their best when only viewing.
             if (state == 2) {
-                lastPage++;
-                rows[lastPage * 3] = "";
-                rows[lastPage * 3 + 1] = "您的排名：";
-                rows[lastPage * 3 + 2] = new StringBuffer("第 ").append(rankText).toString();
+                lastEntry++;
+                rows[lastEntry * 3] = "";
+                rows[lastEntry * 3 + 1] = "您的排名：";
+                rows[lastEntry * 3 + 2] = new StringBuffer("第 ").append(rankText).toString();
             }
             if (state == 3) {
-                lastPage++;
-                rows[lastPage * 3] = "";
-                rows[lastPage * 3 + 1] = new StringBuffer("您最高分:").append(bestScoreText).toString();
-                rows[lastPage * 3 + 2] = new StringBuffer("最高排名:").append(bestRankText).toString();
+                lastEntry++;
+                rows[lastEntry * 3] = "";
+                rows[lastEntry * 3 + 1] = new StringBuffer("您最高分:").append(bestScoreText).toString();
+                rows[lastEntry * 3 + 2] = new StringBuffer("最高排名:").append(bestRankText).toString();
             }
         } else {
             // With no list, a single entry carries the "no players" message.
-            lastPage = 0;
+            lastEntry = 0;
             rows[0] = " ";
             rows[1] = "目前没有玩家";
             rows[2] = "上传过成绩.";
