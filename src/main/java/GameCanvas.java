@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] images = new Image[imageNames.length];
     // Row 0 lists the title's image slots, row 1 those of the menu and of play; slot 4 is the
     // menu's picture.
-    public static int[][] unitClassTable = {{0}, {1, 2, 3, 4}};
+    public static int[][] stateImageSlots = {{0}, {1, 2, 3, 4}};
     public static Image pressKeyImage;
     public static int state = -10;
     public static int subState;

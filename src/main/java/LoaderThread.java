@@ -20,12 +20,12 @@ public final class LoaderThread extends java.lang.Thread {
         if (state > 1) {
             return;
         }
-        for (int k = 0; k < GameCanvas.unitClassTable[state].length; k++) {
+        for (int k = 0; k < GameCanvas.stateImageSlots[state].length; k++) {
             GameCanvas.
-                    images[GameCanvas.unitClassTable[state][k]]
+                    images[GameCanvas.stateImageSlots[state][k]]
                     = GameCanvas.
                     loadImage(GameCanvas.
-                              imageNames[GameCanvas.unitClassTable[state][k]]);
+                              imageNames[GameCanvas.stateImageSlots[state][k]]);
         }
     }
 
