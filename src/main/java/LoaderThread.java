@@ -2,7 +2,7 @@
  * Runs the load for GameCanvas.subState on its own thread. It then publishes subState as the new
  * state.
  */
-public final class LoaderThread extends java.lang.Thread {
+public final class LoaderThread extends Thread {
     public GameCanvas game;
 
     public LoaderThread(GameCanvas game) {
@@ -39,7 +39,6 @@ public final class LoaderThread extends java.lang.Thread {
                 break;
             case 1:
                 applyState(GameCanvas.subState);
-                game.isUnitAt(24, 24);
                 break;
             case 3:
                 game.showLayoutText(3, 108, 108 - GameCanvas.lineHeight, 1);
