@@ -225,7 +225,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     "_").append(String.valueOf(score)).append("_").append(playerName).append(
                     "_").append(accessCode).toString();
 
-                postData = new StringBuffer("phone=").append(String.valueOf(phoneNumber)).append(
+                postData = new StringBuffer("phone=").append(phoneNumber).append(
                     "&str=").append(detailedUserInfo).toString();
                 try {
                     sendRequest(uploadPath, postData);
@@ -673,17 +673,17 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             // gives the best score and best rank, and the second gives the current rank.
             if (sz[j] != '|' && sz[j] != ':' && sz[j] != 'P' && sz[j] != 'T' && sz[j] != '\n' && sz[j] != '\r') {
                 if (colonCount == 1 && pipeCount == 1) {
-                    bestScoreText = new StringBuffer(String.valueOf(bestScoreText)).append(sz[j]).toString();
+                    bestScoreText = new StringBuffer(bestScoreText).append(sz[j]).toString();
                 }
                 if (colonCount == 2 && pipeCount == 1) {
-                    bestRankText = new StringBuffer(String.valueOf(bestRankText)).append(sz[j]).toString();
+                    bestRankText = new StringBuffer(bestRankText).append(sz[j]).toString();
                 }
                 if (colonCount == 2 && pipeCount == 2) {
-                    rankText = new StringBuffer(String.valueOf(rankText)).append(sz[j]).toString();
+                    rankText = new StringBuffer(rankText).append(sz[j]).toString();
                 }
             }
             if (!isRank && colonCount == 3 && sz[j] != '\n' && sz[j] != '\r') {
-                list = new StringBuffer(String.valueOf(list)).append(sz[j]).toString();
+                list = new StringBuffer(list).append(sz[j]).toString();
             }
         }
 
