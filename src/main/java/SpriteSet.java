@@ -486,7 +486,7 @@ public final class SpriteSet {
                                   int desty) {
         // Restricts drawing to the destination rectangle; the clip is left set afterwards.
         graphics.setClip(destx, desty, width, height);
-        // Bits combine the frame, part and entry flips. State 3 uses ROTATE_180, which equals both
+        // Bits combine the frame, part and entry flips. Value 3 uses ROTATE_180, which equals both
         // flips together. Values outside 0..3 draw nothing.
         switch (flips) {
             case 0:
